@@ -106,10 +106,8 @@ final class IxdaRiaDownloads {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
                 WebViewCompat.addDocumentStartJavaScript(webView, script, Collections.singleton("https://dompetku.example"));
         }
-        webView.setDownloadListener((url, userAgent, disposition, mime, length) -> {
-            if (url.startsWith("blob:") || url.startsWith("data:")) capture(url, URLUtil.guessFileName(url, disposition, mime));
-            else capture(url, URLUtil.guessFileName(url, disposition, mime));
-        });
+        webView.setDownloadListener((url, userAgent, disposition, mime, length) ->
+            capture(url, URLUtil.guessFileName(url, disposition, mime)));
     }
 
     /**
