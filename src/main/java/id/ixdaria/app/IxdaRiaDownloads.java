@@ -171,7 +171,7 @@ final class IxdaRiaDownloads {
             final String fileName = name;
             // API 29 and newer can write to Downloads through MediaStore without a permission.
             // Older versions ask the user to pick a location.
-            if (Build.VERSION.SDK_INT >= 29) saveToDownloads(bytes, fileName, mime);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) saveToDownloads(bytes, fileName, mime);
             else activity.runOnUiThread(() -> {
                 if (pendingBytes != null) {
                     toast("Selesaikan penyimpanan file sebelumnya dulu.");
@@ -248,7 +248,7 @@ final class IxdaRiaDownloads {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         // Creating an existing channel again has no effect, so this is repeated on every save.
-        if (Build.VERSION.SDK_INT >= 26 && manager != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Unduhan",
                 NotificationManager.IMPORTANCE_DEFAULT));
         try {
